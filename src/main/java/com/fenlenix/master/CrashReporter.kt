@@ -22,7 +22,7 @@ object CrashReporter {
     fun sendPending(ctx: Context) {
         val f = file(ctx)
         if (!f.exists()) return
-        val base = NativePrefs(ctx).apiBase.trimEnd(*charArrayOf())
+        val base = NativePrefs(ctx).apiBase.trimEnd('/')
         if (base.isEmpty()) return
         Thread {
             try {

@@ -45,17 +45,17 @@ class FeedWorker(context: Context, params: WorkerParameters) : Worker(context, p
         } ?: return Result.success()
         val seen = prefs.seenIds
         val fresh = (0 until items.length()).map { items.getJSONObject(it) }.filter {
-            !seen.contains(it.getString("")) && it.optString("kind") != "draft"
+            !seen.contains(it.getString("id")) && it.optString("kind") != "draft"
         }
         // Only alert once we've seen a baseline (first run after sign-in seeds the set).
         if (prefs.seeded) fresh.forEach { notify(it) }
-        prefs.seenIds = (0 until items.length()).map { items.getJSONObject(it).getString("") }.toSet()
+        prefs.seenIds = (0 until items.length()).map { items.getJSONObject(it).getString("id") }.toSet()
         prefs.seeded = true
         return Result.success()
     }
 
     private fun fetch(prefs: NativePrefs): JSONArray? {
-        val url = URL("${prefs.apiBase.trimEnd(*charArrayOf())}/api/feed")
+        val url = URL("${prefs.apiBase.trimEnd('/')}/api/feed")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             connectTimeout = 10000; readTimeout = 15000
             setRequestProperty("Authorization", "Bearer ${prefs.token}")
@@ -76,7 +76,7 @@ class FeedWorker(context: Context, params: WorkerParameters) : Worker(context, p
         val intent = Intent(ctx, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             .putExtra("dap_route", open.toString())
-        val pi = PendingIntent.getActivity(ctx, item.getString("").hashCode(), intent,
+        val pi = PendingIntent.getActivity(ctx, item.getString("id").hashCode(), intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val n = NotificationCompat.Builder(ctx, CHANNEL)
             .setSmallIcon(R.drawable.ic_stat_dap)   // small-icon notifications use alpha only
@@ -87,12 +87,12 @@ class FeedWorker(context: Context, params: WorkerParameters) : Worker(context, p
             .setAutoCancel(true)
             .setContentIntent(pi)
             .build()
-        NotificationManagerCompat.from(ctx).notify(item.getString("").hashCode(), n)
+        NotificationManagerCompat.from(ctx).notify(item.getString("id").hashCode(), n)
     }
 
     companion object {
         private const val CHANNEL = "applications"
-        private const val WORK = ""
+        private const val WORK = "dap-feed"
 
         fun ensureChannel(ctx: Context) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

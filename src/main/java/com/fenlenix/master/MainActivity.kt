@@ -324,6 +324,7 @@ class MainActivity : AppCompatActivity() {
             // A new token resets seenIds and seeded. Setting the same token again keeps them.
             val tokenChanged = prefs.token != token
             prefs.token = token
+            prefs.apiBase = apiBase
             if (tokenChanged) {
                 prefs.seenIds = emptySet()
                 prefs.seeded = false
@@ -775,7 +776,7 @@ class MainActivity : AppCompatActivity() {
 
     /** The API base the OTA check talks to. */
     private fun currentApiBase(): String =
-        "https://portal.example".trim().trimEnd('/')
+        prefs.apiBase.trim().trimEnd('/')
 
     /** UTF-8 GET. Null for a non-2xx response or a non-HTTP connection. */
     private fun fetchUrlText(urlString: String): String? {

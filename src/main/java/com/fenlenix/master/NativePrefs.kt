@@ -11,7 +11,9 @@ class NativePrefs(context: Context) {
         get() = prefs.getString("token", "") ?: ""
         set(v) = prefs.edit().putString("token", v).apply()
 
-    val apiBase: String get() = "https://service.example"
+    var apiBase: String
+        get() = prefs.getString("api_base", "") ?: ""
+        set(v) = prefs.edit().putString("api_base", v).apply()
 
     var notificationsEnabled: Boolean
         get() = prefs.getBoolean("notify", true)
