@@ -138,12 +138,8 @@ class DeviceServicesTest {
     }
 
     /** What the page's DAP.google._resolve got, as the object it parses. */
-    private fun MainActivity.signIn(clientId: String): JSONObject {
-        web.evaluateJavascript("", null)
-        bridge.googleSignIn(clientId)
-        waitFor { lastJs!!.startsWith("DAP.google._resolve(") }
-        return JSONObject(JSONArray("[" + lastJs!!.removePrefix("DAP.google._resolve(").removeSuffix(")") + "]").getString(0))
-    }
+    private fun MainActivity.signIn(clientId: String) =
+        JSONObject(JSONArray("[" + answer("DAP.google._resolve") { bridge.googleSignIn(clientId) } + "]").getString(0))
 
     @Test
     fun googleSignInHandsThePageAnIdToken() {

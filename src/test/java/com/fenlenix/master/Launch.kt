@@ -1,6 +1,5 @@
 package com.fenlenix.master
 
-import android.webkit.WebView
 import androidx.startup.InitializationProvider
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,8 +16,7 @@ class Launch {
     @Test
     fun start() {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.fenlenix.master.androidx-startup")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val webView = activity.findViewById<WebView>(R.id.webView)
+        val webView = launch().get().web
         val url = shadowOf(webView).lastLoadedUrl
         val response = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, GetRequest(url))!!
         println("Loaded: $url")

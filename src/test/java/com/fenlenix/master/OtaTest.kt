@@ -30,12 +30,7 @@ class OtaTest {
     private val bundled = arrayOf("index.html" to "<p>OTA page</p>", "js/app.js" to "window.DAP = {};")
 
     /** Asks for an update as the page does, and returns the verdict handed to DAP.ota._onNativeResult. */
-    private fun MainActivity.check(): JSONObject {
-        web.evaluateJavascript("", null)
-        bridge.checkForUpdates()
-        waitFor { lastJs!!.contains("_onNativeResult(") }
-        return JSONObject(lastJs!!.substringAfter("_onNativeResult(").removeSuffix(")"))
-    }
+    private fun MainActivity.check() = JSONObject(answer("DAP.ota._onNativeResult") { bridge.checkForUpdates() })
 
     private fun signedIn(): MainActivity = launch(resume = false).get().apply { bridge.setSession("t1", portal.baseUrl) }
 

@@ -26,6 +26,14 @@ val MainActivity.bridge get() = shadowOf(web).getJavascriptInterface("AndroidOTA
 /** The last script the shell handed the page. */
 val MainActivity.lastJs: String? get() = shadowOf(web).lastEvaluatedJavascript
 
+/** Runs [call] as the page would, and returns the argument the shell then hands the page's [callback]. */
+fun MainActivity.answer(callback: String, call: () -> Unit): String {
+    web.evaluateJavascript("", null)
+    call()
+    waitFor { lastJs!!.contains("$callback(") }
+    return lastJs!!.substringAfter("$callback(").removeSuffix(")")
+}
+
 /** What the WebViewClient serves for a path under the app's assets URL. */
 fun MainActivity.serve(path: String): WebResourceResponse? =
     shadowOf(web).webViewClient.shouldInterceptRequest(web, GetRequest("https://appassets.androidplatform.net/assets/$path"))
