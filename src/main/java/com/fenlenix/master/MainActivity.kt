@@ -388,6 +388,7 @@ class MainActivity : AppCompatActivity() {
                     // Only 200 is accepted; any other status, including other 2xx codes, shows the
                     // error toast.
                     if (conn.responseCode != 200) {
+                        conn.disconnect()
                         activity.callJs("DAP.toast('That document could not be opened.', 'danger')")
                         return@Thread
                     }
@@ -397,8 +398,11 @@ class MainActivity : AppCompatActivity() {
                     // cannot climb out of the docs directory.
                     val leaf = filename.replace(Regex("[^A-Za-z0-9._-]"), "_").ifBlank { "document" }
                     val file = File(docs, leaf)
-                    conn.inputStream.use { input -> file.outputStream().use { input.copyTo(it) } }
-                    conn.disconnect()
+                    try {
+                        conn.inputStream.use { input -> file.outputStream().use { input.copyTo(it) } }
+                    } finally {
+                        conn.disconnect()
+                    }
 
                     val uri = FileProvider.getUriForFile(
                         activity, "${activity.packageName}.fileprovider", file
