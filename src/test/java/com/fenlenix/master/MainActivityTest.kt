@@ -27,9 +27,8 @@ class MainActivityTest {
             assertNotSame(before, Thread.getDefaultUncaughtExceptionHandler())
             assertNotNull(activity.findViewById(R.id.main))
             assertNotNull(activity.bridge)
-            val url = shadowOf(activity.web).lastLoadedUrl
-            assertEquals("https://appassets.androidplatform.net/assets/index.html", url)
-            val page = shadowOf(activity.web).webViewClient.shouldInterceptRequest(activity.web, GetRequest(url))
+            assertEquals("https://appassets.androidplatform.net/assets/index.html", shadowOf(activity.web).lastLoadedUrl)
+            val page = activity.serve("index.html")
             assertEquals("text/html", page?.mimeType)
             assertTrue(page.body()!!.contains("<script src=\"js/app.js\"></script>"))
         } finally {
