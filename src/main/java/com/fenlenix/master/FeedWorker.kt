@@ -69,13 +69,13 @@ class FeedWorker(context: Context, params: WorkerParameters) : Worker(context, p
 
     private fun notify(item: JSONObject) {
         val ctx = applicationContext
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
         ensureChannel(ctx)
         val open = item.optJSONObject("open") ?: JSONObject().put("route", "family/application")
             .put("data", JSONObject().put("application", item.getString("application")).put("learner", item.getString("learner")))
         val intent = Intent(ctx, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            .putExtra("dap_route", open.toString())
+            .putExtra(MainActivity.EXTRA_ROUTE, open.toString())
         val pi = PendingIntent.getActivity(ctx, item.getString("id").hashCode(), intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val n = NotificationCompat.Builder(ctx, CHANNEL)

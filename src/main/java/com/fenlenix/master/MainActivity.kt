@@ -357,7 +357,7 @@ class MainActivity : AppCompatActivity() {
         fun requestNotificationPermission() {
             // POST_NOTIFICATIONS is a runtime permission only from API 33. The launcher has to be
             // started on the UI thread.
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(
                     this@MainActivity, Manifest.permission.POST_NOTIFICATIONS
                 ) != PackageManager.PERMISSION_GRANTED
@@ -614,7 +614,7 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         val now = SystemClock.elapsedRealtime()
-        // The check runs on the first resume of this instance, then only after more than 600000 ms
+        // The check runs on the first resume of this instance, then only after more than OTA_RECHECK_MS
         // of elapsedRealtime. The field resets whenever the activity is recreated.
         if (lastOtaCheck == 0L || now - lastOtaCheck > OTA_RECHECK_MS) {
             lastOtaCheck = now
