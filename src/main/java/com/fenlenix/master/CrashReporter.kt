@@ -5,6 +5,7 @@ import android.os.Build
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 
 /* Lightweight crash capture (unhandled exceptions → POST /api/crash-report). */
 object CrashReporter {
@@ -27,9 +28,9 @@ object CrashReporter {
         Thread {
             try {
                 val trace = f.readText()
-                val body = "app=" + java.net.URLEncoder.encode("android 1.6", "UTF-8") +
-                        "&device=" + java.net.URLEncoder.encode(Build.MANUFACTURER + " " + Build.MODEL + " (API " + Build.VERSION.SDK_INT + ")", "UTF-8") +
-                        "&trace=" + java.net.URLEncoder.encode(trace, "UTF-8")
+                val body = "app=" + URLEncoder.encode("android 1.6", "UTF-8") +
+                        "&device=" + URLEncoder.encode(Build.MANUFACTURER + " " + Build.MODEL + " (API " + Build.VERSION.SDK_INT + ")", "UTF-8") +
+                        "&trace=" + URLEncoder.encode(trace, "UTF-8")
                 val conn = URL("$base/api/crash-report").openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"; conn.doOutput = true; conn.connectTimeout = 8000
                 conn.outputStream.use { it.write(body.toByteArray()) }

@@ -33,6 +33,7 @@ import androidx.core.content.pm.PackageInfoCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.credentials.CredentialManager
+import androidx.credentials.CredentialManagerCallback
 import androidx.credentials.CustomCredential
 import androidx.credentials.GetCredentialRequest
 import androidx.credentials.GetCredentialResponse
@@ -494,7 +495,7 @@ class MainActivity : AppCompatActivity() {
                     request,
                     null,
                     ContextCompat.getMainExecutor(activity),
-                    object : androidx.credentials.CredentialManagerCallback<GetCredentialResponse, GetCredentialException> {
+                    object : CredentialManagerCallback<GetCredentialResponse, GetCredentialException> {
                         override fun onResult(response: GetCredentialResponse) {
                             val cred = response.credential
                             // Only a Google ID token credential is accepted; any other credential
