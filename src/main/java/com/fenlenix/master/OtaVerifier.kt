@@ -56,18 +56,14 @@ object OtaVerifier {
             throw Rejected("Bundle is missing its version, date or signature")
         }
 
-        /**
-         * Compared as plain strings, so this works only when both dates share one fixed-width
-         * format that sorts in time order. An empty minUpdatedAt skips the check.
-         */
+        // Compared as plain strings, so this works only when both dates share one fixed-width
+        // format that sorts in time order. An empty minUpdatedAt skips the check.
         if (minUpdatedAt.isNotEmpty() && updatedAt < minUpdatedAt) {
             throw Rejected("Bundle is older than the one installed")
         }
 
-        /**
-         * Sorted by path, so the manifest lines come out in the same order whatever key order the
-         * JSON used.
-         */
+        // Sorted by path, so the manifest lines come out in the same order whatever key order the
+        // JSON used.
         val files = sortedMapOf<String, ByteArray>()
         val hashes = sortedMapOf<String, String>()
 
@@ -79,9 +75,8 @@ object OtaVerifier {
             }
             val entry = filesObj.optJSONObject(path)
                 ?: throw Rejected("Malformed entry: $path")
-            val contentRaw = entry.opt("content")
             // Non-string content, such as a number or null, is rejected rather than converted.
-            val content = contentRaw as? String
+            val content = entry.opt("content") as? String
                 ?: throw Rejected("No content: $path")
             val bytes = content.toByteArray(Charsets.UTF_8)
             val got = sha256Hex(bytes)
@@ -110,10 +105,8 @@ object OtaVerifier {
         val treeHash = sha256Hex(tree.toString().toByteArray(Charsets.UTF_8))
         val manifest = "dap-ota-v1\n$version\n$updatedAt\n$treeHash\n"
 
-        /**
-         * Any failure, including a bad key, undecodable base64 or a malformed signature, counts as
-         * not valid.
-         */
+        // Any failure, including a bad key, undecodable base64 or a malformed signature, counts as
+        // not valid.
         val valid = try {
             val sig = Signature.getInstance("SHA256withECDSA")
             sig.initVerify(publicKey)
