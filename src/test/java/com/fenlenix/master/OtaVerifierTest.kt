@@ -1,6 +1,7 @@
 package com.fenlenix.master
 
 import java.security.KeyPairGenerator
+import java.security.PrivateKey
 import java.util.Base64
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -15,7 +16,7 @@ class OtaVerifierTest {
     private val files = mapOf("index.html" to "<p>hi</p>", "js/app.js" to "app()", "css/app.css" to "p{}")
         .mapValues { it.value.toByteArray() }
 
-    private fun bundle(files: Map<String, ByteArray> = this.files, key: java.security.PrivateKey = keys.private) =
+    private fun bundle(files: Map<String, ByteArray> = this.files, key: PrivateKey = keys.private) =
         PortalStandIn.signedBundle(files, "2026-12-01T10:00:00Z", key)
 
     private fun verify(json: String, minUpdatedAt: String = "") =
@@ -31,6 +32,15 @@ class OtaVerifierTest {
         assertArrayEquals(files["js/app.js"], verified.files["js/app.js"])
     }
 
+    private fun assertRejected(json: String, reason: String, minUpdatedAt: String = "") {
+        try {
+            verify(json, minUpdatedAt)
+            fail("accepted, expected: $reason")
+        } catch (e: OtaVerifier.Rejected) {
+            assertEquals(reason, e.message)
+        }
+    }
+
     @Test
     fun everyFaultIsRejectedWithItsReason() {
         fun changed(change: JSONObject.() -> Unit) = bundle().apply(change).toString()
@@ -44,19 +54,7 @@ class OtaVerifierTest {
             bundle(key = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair().private).toString() to "Signature does not verify",
             changed { put("version", "other") } to "Signature does not verify"
         )
-        for ((json, reason) in cases) {
-            try {
-                verify(json)
-                fail("accepted, expected: $reason")
-            } catch (e: OtaVerifier.Rejected) {
-                assertEquals(reason, e.message)
-            }
-        }
-        try {
-            verify(bundle().toString(), "2026-12-02T00:00:00Z")
-            fail("an older bundle was accepted")
-        } catch (e: OtaVerifier.Rejected) {
-            assertEquals("Bundle is older than the one installed", e.message)
-        }
+        for ((json, reason) in cases) assertRejected(json, reason)
+        assertRejected(bundle().toString(), "Bundle is older than the one installed", "2026-12-02T00:00:00Z")
     }
 }
